@@ -55,7 +55,7 @@ public class VPLMJProductStatistics_mxJPO {
     
     /**
      * These five maps share one key set, the tenant name. A tenant whose queries fail part way
-     * through is present only in the maps filled before the failure.
+     * through is present only in the maps filled before the failure, and then not in the roots map.
      */
     private Map                     tenant_nbroots                    = new HashMap();
     private Map                     tenant_nbleaves                   = new HashMap();
@@ -154,11 +154,17 @@ public class VPLMJProductStatistics_mxJPO {
                 tenant_nb3DShapes.put(tenantName, nb3DShapesOnThisTenant);
             } catch(Throwable e) {
                 e.printStackTrace();
+                // A tenant whose counts are not all known is left out of the output
+                tenant_nbroots.remove(tenantName);
             } finally {
                 // The pop runs before the shutdown because it uses the tenant context, which must
-                // still be open.
+                // still be open. A failing pop is printed and the context is still shut down.
                 if (secuManager !=null){
-                    secuManager.popUserAgentContext();
+                    try {
+                        secuManager.popUserAgentContext();
+                    } catch(Throwable e) {
+                        e.printStackTrace();
+                    }
                 }
                 if(tenantContext != null) {
                     //Shutdown the context
@@ -283,8 +289,7 @@ public class VPLMJProductStatistics_mxJPO {
             Attr    attr;
             
             // Tenants are taken from the roots map only, and the order of iteration of a HashMap
-            // is not fixed. If a tenant has a root count but its query for leaves, intermediates,
-            // instances or 3DShapes failed, get returns null and that null is passed to setValue.
+            // is not fixed. A tenant is in the roots map only when all five of its counts are known.
             Set rootKeys = tenant_nbroots.keySet();
             for (Iterator i = rootKeys.iterator(); i.hasNext();){
                 tenantName = (String)i.next();
