@@ -85,8 +85,7 @@ public class VPLMJProductStatistics_mxJPO {
         PLMSecurityManager secuManager = null;
         
         //Get the list of active tenant
-        StringList listOfActiveTenants;
-        listOfActiveTenants = getListOfActiveTenants(context);
+        StringList listOfActiveTenants = getListOfActiveTenants(context);
         
         StringItr itr = new StringItr(listOfActiveTenants);
         
@@ -189,10 +188,9 @@ public class VPLMJProductStatistics_mxJPO {
     private String getNbReferenceRootsOnThisTenant(Context tenantContext) throws MatrixException{
         // Counts VPMReference objects with no incoming VPMInstance connection, which means nothing
         // instantiates them.
-        String roots = MqlUtil.mqlCommand(tenantContext, 
+        return MqlUtil.mqlCommand(tenantContext, 
                                       "evaluate expression $1 on temp query bus $2 $3 $4 where $5 ", 
                                       new String[] { "count true", "VPMReference", "*", "*", "NOT(to[VPMInstance])"});
-        return roots;
     }
     
     /**
@@ -204,10 +202,9 @@ public class VPLMJProductStatistics_mxJPO {
     private String getNbReferenceLeavesOnThisTenant(Context tenantContext) throws MatrixException{
                  // Counts VPMReference objects with no outgoing VPMInstance connection. A
                  // reference that is not connected at all is counted both here and as a root.
-                 String leaves = MqlUtil.mqlCommand(tenantContext, 
+                 return MqlUtil.mqlCommand(tenantContext, 
                                       "evaluate expression $1 on temp query bus $2 $3 $4 where $5 ", 
                                       new String[] { "count true", "VPMReference", "*", "*", "NOT(from[VPMInstance])"});
-               return leaves;
     }
     
     /**
@@ -220,11 +217,10 @@ public class VPLMJProductStatistics_mxJPO {
                  // Counts references that have both an outgoing and an incoming VPMInstance.
                  // Together with roots and leaves, these cover every reference, but the three
                  // counts can overlap.
-                 String irefs = MqlUtil.mqlCommand(tenantContext, 
+                 return MqlUtil.mqlCommand(tenantContext, 
                                       "evaluate expression $1 on temp query bus $2 $3 $4 where $5 ", 
                                       new String[] { "count true", "VPMReference", "*", "*", 
                                       "(from[VPMInstance]) &&  ((to[VPMInstance]))"});
-                return irefs;
     }
     
     /**
@@ -236,10 +232,9 @@ public class VPLMJProductStatistics_mxJPO {
     private String getNbInstancesOnThisTenant(Context tenantContext) throws MatrixException{
                 // Counts only VPMInstance connections whose from side is a VPMReference.
                 // Connections of this type coming from any other type are left out.
-                String nbInstances = MqlUtil.mqlCommand(tenantContext, 
+                return MqlUtil.mqlCommand(tenantContext, 
                                       "evaluate expression $1 on query connection type $2 where $3 ", 
                                       new String[] { "count true", "VPMInstance", "from.type==VPMReference"});
-               return nbInstances;
     }
     
 /**
@@ -251,10 +246,9 @@ public class VPLMJProductStatistics_mxJPO {
     private String getNb3DShapesOnThisTenant(Context tenantContext) throws MatrixException{
                 // This query has no where clause, so every 3DShape object in the tenant is
                 // counted, whether or not it is attached to anything.
-                String nb3Dshape = MqlUtil.mqlCommand(tenantContext, 
+                return MqlUtil.mqlCommand(tenantContext, 
                                       "evaluate expression $1 on temp query bus $2 $3 $4 ", 
                                       new String[] { "count true", "3DShape", "*", "*"});
-               return nb3Dshape;
     }
     
     
@@ -306,40 +300,35 @@ public class VPLMJProductStatistics_mxJPO {
                 tenantRootElement = doc.createElement(XML_ELT_VPMREFERENCE_ROOTS);
 
                 attr = doc.createAttribute(XML_ATT_TOTAL_ROOTS);
-                String nborphans = (String)tenant_nbroots.get(tenantName);
-                attr.setValue(nborphans);
+                attr.setValue((String)tenant_nbroots.get(tenantName));
                 tenantRootElement.setAttributeNode(attr);
                 tenantElement.appendChild(tenantRootElement);
                 
                 //Create the XML node for the Number of VPMReference with no child for the tenant above
                 tenantLeafElement = doc.createElement(XML_ELT_VPMREFERENCE_LEAVES);
                 attr = doc.createAttribute(XML_ATT_TOTAL_LEAVES);
-                String nbleaves = (String)tenant_nbleaves.get(tenantName);
-                attr.setValue(nbleaves);
+                attr.setValue((String)tenant_nbleaves.get(tenantName));
                 tenantLeafElement.setAttributeNode(attr);
                 tenantElement.appendChild(tenantLeafElement);
                 
                 //Create the XML node for the Number of intermediates for the tenant above
                 tenantIntermElement = doc.createElement(XML_ELT_VPMREFERENCE_INTERMEDIATES);
                 attr = doc.createAttribute(XML_ATT_TOTAL_INTERMEDIATES);
-                String nbinterm = (String)tenant_nbinterm.get(tenantName);
-                attr.setValue(nbinterm);
+                attr.setValue((String)tenant_nbinterm.get(tenantName));
                 tenantIntermElement.setAttributeNode(attr);
                 tenantElement.appendChild(tenantIntermElement);
                 
                 //Create the XML node for the Number of Instance for the tenant above
                 tenantInstElement = doc.createElement(XML_ELT_VPMINSTANCE);
                 attr = doc.createAttribute(XML_ATT_TOTAL_INSTANCES);
-                String nbinst = (String)tenant_nbinst.get(tenantName);
-                attr.setValue(nbinst);
+                attr.setValue((String)tenant_nbinst.get(tenantName));
                 tenantInstElement.setAttributeNode(attr);
                 tenantElement.appendChild(tenantInstElement);
                 
                 //Create the XML node for the Number of 3DShape on the tenant above
                 tenant3DShapeElement = doc.createElement(XML_ELT_VPMREPREFERENCE_3DSHAPE);
                 attr = doc.createAttribute(XML_ATT_TOTAL_3DSHAPES);
-                String nb3DShape = (String)tenant_nb3DShape.get(tenantName);
-                attr.setValue(nb3DShape);
+                attr.setValue((String)tenant_nb3DShape.get(tenantName));
                 tenant3DShapeElement.setAttributeNode(attr);
                 tenantElement.appendChild(tenant3DShapeElement);
                 }
